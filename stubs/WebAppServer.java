@@ -32,6 +32,8 @@ public class WebAppServer {
     private final List<Object[]> streams = new CopyOnWriteArrayList<>();
     private final AtomicInteger nextCallId = new AtomicInteger(1);
     private final HttpServer server;
+    /** Each request handled, as "METHOD PATH STATUS". */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Set when started on its own: each request is printed. */
     private static boolean verbose;
 
@@ -48,9 +50,9 @@ public class WebAppServer {
             } catch (RuntimeException e) {
                 reply(exchange, 400, "{\"error\":\"bad request\"}");
             }
-            if (verbose) {
-                System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + exchange.getResponseCode());
-            }
+            String request = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getResponseCode();
+            requests.add(request);
+            if (verbose) System.out.println(request);
         });
         server.start();
     }
