@@ -130,8 +130,9 @@ public class WebAppServer {
     }
 
     private void broadcast(Map<String, String> call, String event) {
-        send(call.get("callerId"), event, callSession(call));
-        if (!call.get("calleeId").equals(call.get("callerId"))) send(call.get("calleeId"), event, callSession(call));
+        String json = callSession(call);
+        send(call.get("callerId"), event, json);
+        if (!call.get("calleeId").equals(call.get("callerId"))) send(call.get("calleeId"), event, json);
     }
 
     private void send(String userId, String event, String json) {

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.CookieManager;
 
@@ -107,10 +108,9 @@ public class CallsTest {
     @Test
     public void syncSessionRingsThisUsersCallsUntilTheyEnd() throws Exception {
         syncSession("tokA");
-        assertEquals(origin, app.getSharedPreferences(CallNotificationService.PREFS_NAME, Context.MODE_PRIVATE)
-                .getString(CallNotificationService.KEY_BASE_URL, null));
-        assertEquals("dadpuy_session=tokA", app.getSharedPreferences(CallNotificationService.PREFS_NAME, Context.MODE_PRIVATE)
-                .getString(CallNotificationService.KEY_COOKIE, null));
+        SharedPreferences prefs = app.getSharedPreferences(CallNotificationService.PREFS_NAME, Context.MODE_PRIVATE);
+        assertEquals(origin, prefs.getString(CallNotificationService.KEY_BASE_URL, null));
+        assertEquals("dadpuy_session=tokA", prefs.getString(CallNotificationService.KEY_COOKIE, null));
         awaitStream("200");
 
         call("tokA", "u2");

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -93,17 +94,20 @@ public class ScreenTest {
         if (state != null) answer(JSONObject.quote(state));
     }
 
+    /** The diagnostic panel, or null when none shows: the last view over the content. */
+    private ViewGroup overlay() {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View last = content.getChildAt(content.getChildCount() - 1);
+        return last instanceof LinearLayout ? (ViewGroup) last : null;
+    }
+
     /** The diagnostic panel's text, or null when none shows. */
     private String panel() {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        if (!(content.getChildAt(content.getChildCount() - 1) instanceof LinearLayout)) return null;
-        LinearLayout panel = (LinearLayout) content.getChildAt(content.getChildCount() - 1);
-        return ((TextView) panel.getChildAt(2)).getText().toString();
+        return overlay() == null ? null : ((TextView) overlay().getChildAt(2)).getText().toString();
     }
 
     private void click(int child) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(child).performClick();
+        overlay().getChildAt(child).performClick();
     }
 
     @Test
