@@ -55,6 +55,11 @@ public class CallNotificationService extends Service {
     private volatile boolean running = false;
     private Thread workerThread;
     /**
+     * The worker's open stream, disconnected by onDestroy since an interrupt does not end a
+     * blocked socket read; off the main thread, as some disconnects wait for that read.
+     */
+    private volatile HttpURLConnection connection;
+    /**
      * Null until a "connected" event arrives; while null, incoming calls are not filtered by user.
      */
     private volatile String currentUserId = null;
@@ -105,6 +110,8 @@ public class CallNotificationService extends Service {
     public void onDestroy() {
         running = false;
         if (workerThread != null) workerThread.interrupt();
+        HttpURLConnection open = connection;
+        if (open != null) new Thread(open::disconnect).start();
         super.onDestroy();
     }
 
@@ -202,6 +209,7 @@ public class CallNotificationService extends Service {
             try {
                 URL url = new URL(baseUrl + "/api/v1/events/stream");
                 conn = (HttpURLConnection) url.openConnection();
+                connection = conn;
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Accept", "text/event-stream");
                 conn.setRequestProperty("Cookie", cookie);

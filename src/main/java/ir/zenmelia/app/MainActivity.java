@@ -81,14 +81,14 @@ public class MainActivity extends BridgeActivity {
                 // The id is embedded in a single-quoted JS string, so only letters, digits, '_'
                 // and '-' are kept, e.g. "ab'c" becomes "abc".
                 String safe = answerId.replaceAll("[^a-zA-Z0-9_-]", "");
-                // The pending copy is removed only once a WebView exists to receive the event;
-                // otherwise it stays for consumePendingAnswerCall.
+                // The pending copy is removed once a WebView exists to receive the event, and
+                // stored again when the page had not finished loading, for consumePendingAnswerCall.
                 getSharedPreferences(CallNotificationService.PREFS_NAME, MODE_PRIVATE)
                     .edit().remove("pending_answer_call_id").apply();
                 wv.post(() -> wv.evaluateJavascript(
                     "window.dispatchEvent(new CustomEvent('zenmelia:nativeAnswerCall',"
-                    + "{detail:{callSessionId:'" + safe + "'}}));",
-                    null
+                    + "{detail:{callSessionId:'" + safe + "'}}));document.readyState==='complete'",
+                    value -> { if (!isTrue(value)) savePendingAnswerCall(intent); }
                 ));
             }
         }

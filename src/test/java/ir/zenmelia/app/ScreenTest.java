@@ -63,14 +63,21 @@ public class ScreenTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void answerWhileRunningDispatchesTheSanitisedIdAndLeavesNothingPending() {
+    private String answerWhileRunning(String pageLoaded) {
         controller.newIntent(new Intent(activity, MainActivity.class).putExtra("answerCallId", "ab'c);x-1_2"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("window.dispatchEvent(new CustomEvent('zenmelia:nativeAnswerCall',"
-                + "{detail:{callSessionId:'abcx-1_2'}}));", page.getLastEvaluatedJavascript());
-        assertNull(activity.getSharedPreferences(CallNotificationService.PREFS_NAME, Context.MODE_PRIVATE)
-                .getString("pending_answer_call_id", null));
+                + "{detail:{callSessionId:'abcx-1_2'}}));document.readyState==='complete'", page.getLastEvaluatedJavascript());
+        answer(pageLoaded);
+        return activity.getSharedPreferences(CallNotificationService.PREFS_NAME, Context.MODE_PRIVATE)
+                .getString("pending_answer_call_id", null);
+    }
+
+    @Test
+    public void answerWhileRunningDispatchesTheSanitisedIdAndLeavesNothingPending() {
+        assertNull(answerWhileRunning("true"));
+        // A page still loading has no listener yet: the id waits for consumePendingAnswerCall.
+        assertEquals("ab'c);x-1_2", answerWhileRunning("false"));
     }
 
     @Test
