@@ -28,10 +28,10 @@ public class CallBridgePlugin extends Plugin {
     @PluginMethod
     public void syncSession(PluginCall call) {
         Context ctx = getContext();
-        // Both a missing and an empty origin fall back to the same default as DEFAULT_BASE_URL.
-        String originArg = call.getString("origin", "https://app.example");
+        // Both a missing and an empty origin fall back to DEFAULT_BASE_URL.
+        String originArg = call.getString("origin", CallNotificationService.DEFAULT_BASE_URL);
         String originStr = (originArg == null || originArg.isEmpty())
-                ? "https://app.example" : originArg;
+                ? CallNotificationService.DEFAULT_BASE_URL : originArg;
         // Stored without a trailing slash so the service and receiver can append "/api/..."
         // directly.
         if (originStr.endsWith("/")) originStr = originStr.substring(0, originStr.length() - 1);
