@@ -30,12 +30,11 @@ public class CallBridgePlugin extends Plugin {
         Context ctx = getContext();
         // Both a missing and an empty origin fall back to DEFAULT_BASE_URL.
         String originArg = call.getString("origin", CallNotificationService.DEFAULT_BASE_URL);
-        String originStr = (originArg == null || originArg.isEmpty())
+        String origin = (originArg == null || originArg.isEmpty())
                 ? CallNotificationService.DEFAULT_BASE_URL : originArg;
         // Stored without a trailing slash so the service and receiver can append "/api/..."
         // directly.
-        if (originStr.endsWith("/")) originStr = originStr.substring(0, originStr.length() - 1);
-        final String origin = originStr;
+        if (origin.endsWith("/")) origin = origin.substring(0, origin.length() - 1);
 
         // Stays "" when CookieManager fails or has nothing; that empty value then overwrites the
         // saved cookie, and the service idles until a session cookie appears.
