@@ -122,7 +122,7 @@ final class StartupMonitor {
         Button retry = new Button(activity); retry.setText("تلاش دوباره"); retry.setOnClickListener(v -> { dismiss(); scriptError = "none"; bridge.getWebView().reload(); arm(); }); overlay.addView(retry);
         // Does nothing when there is no server URL or no app can open it.
         Button browser = new Button(activity); browser.setText("ادامه در مرورگر"); browser.setOnClickListener(v -> { String url = bridge.getServerUrl(); if (url != null) { try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (Exception ignored) {} } }); overlay.addView(browser);
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(overlay, new ViewGroup.LayoutParams(-1, -1));
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private TextView text(String value, int size) { TextView v = new TextView(activity); v.setText(value); v.setTextSize(size); v.setTextColor(Color.rgb(32, 62, 53)); v.setGravity(Gravity.CENTER); v.setPadding(0, 12, 0, 12); return v; }
