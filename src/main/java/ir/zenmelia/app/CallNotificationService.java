@@ -146,7 +146,7 @@ public class CallNotificationService extends Service {
         // No initial delay, then three 600 ms buzzes separated by 300 ms pauses: 2.4 s in total.
         callCh.setVibrationPattern(new long[]{0, 600, 300, 600, 300, 600});
         // نمایش کامل اعلان روی lockscreen
-        callCh.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+        callCh.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
         // Without a default ringtone, the channel keeps the system's default notification sound.
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
