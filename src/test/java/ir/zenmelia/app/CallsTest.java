@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import stubs.WebAppServer;
 
-/** The call jobs against the replacement of the web app's server: Ali (u1) uses the app, Sara (u2) calls him. */
+/** Incoming calls against the replacement of the web app's server: Ali (u1) uses the app, Sara (u2) calls him. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     private final Application app = RuntimeEnvironment.getApplication();

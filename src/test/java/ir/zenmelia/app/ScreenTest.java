@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The jobs of MainActivity's screen; the page's part is answering what the app evaluates. */
+/** MainActivity's screen; the page's part is answering what the app evaluates. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private final ActivityController<MainActivity> controller = AndroidHost.launch(null);
